@@ -1,0 +1,64 @@
+package com.ioik.network.entity;
+
+import java.util.List;
+
+/**
+ * 导航节点返回的IM服务器列表 (JSON)
+ */
+public class IMServerListEntity {
+
+    private List<IMServerEndpoint> imServers;
+    private List<IMServerEndpoint> httpEndpoints;
+    private NavigationMeta navigationMeta;
+
+    public List<IMServerEndpoint> getImServers() {
+        return imServers;
+    }
+
+    public List<IMServerEndpoint> getHttpEndpoints() {
+        return httpEndpoints;
+    }
+
+    public NavigationMeta getNavigationMeta() {
+        return navigationMeta;
+    }
+
+    public static class IMServerEndpoint {
+        private String ip;
+        private int port;
+        private boolean active;
+
+        public String getIp() {
+            return ip;
+        }
+
+        public int getPort() {
+            return port;
+        }
+
+        public boolean isActive() {
+            return active;
+        }
+    }
+
+    public static class NavigationMeta {
+        private NavigationConfig config;
+
+        public NavigationConfig getConfig() {
+            return config;
+        }
+    }
+
+    public static class NavigationConfig {
+        private List<String> loganUrls;
+        private List<String> sentryUrls;
+
+        public List<String> getLoganUrls() {
+            return loganUrls;
+        }
+
+        public List<String> getSentryUrls() {
+            return sentryUrls;
+        }
+    }
+}

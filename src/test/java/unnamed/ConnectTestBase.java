@@ -1,0 +1,51 @@
+package unnamed;
+
+import com.blankj.utilcode.util.Utils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+
+import stubs.LoopbackServer;
+
+/**
+ * Each test gets a fresh loopback stand-in with the settings pointed at it, and empty caches.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ConnectTestBase {
+
+    protected final ConnectConfigManager manager = ConnectConfigManager.getInstance();
+    protected LoopbackServer server;
+
+    @Before
+    public void startStandIns() throws IOException {
+        Utils.init(RuntimeEnvironment.getApplication());
+        server = new LoopbackServer();
+        server.pointSettingsHere();
+        manager.clearConnectCache();
+    }
+
+    @After
+    public void stopStandIns() throws IOException {
+        System.clearProperty("fallback.endpoints.CN");
+        System.clearProperty("fallback.endpoints.US");
+        server.close();
+    }
+
+    /** Lets the five DNS types find the navigation node by A and by TXT record. */
+    protected void fillZone() {
+        server.zone.put(LoopbackServer.NAVIGATION_DOMAIN + " A", java.util.List.of("127.0.0.1"));
+        server.zone.put(LoopbackServer.NAVIGATION_DOMAIN + " TXT", java.util.List.of("127.0.0.1:" + server.port()));
+    }
+
+    protected static int closedPort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+}
