@@ -111,6 +111,12 @@ public class LoopbackServer implements Closeable {
         System.setProperty("https.certificate.url", url("/certificate.pem"));
     }
 
+    /** Answers the navigation domain's A record with 127.0.0.1 and its TXT record with this server. */
+    public void answerNavigationDomain() {
+        zone.put(NAVIGATION_DOMAIN + " A", List.of("127.0.0.1"));
+        zone.put(NAVIGATION_DOMAIN + " TXT", List.of("127.0.0.1:" + port()));
+    }
+
     /** A navigation document whose reporting URLs are this server's Logan path and Sentry DSN. */
     public String navigationDocument(String imServers, String httpEndpoints) {
         return "{\"imServers\":[" + imServers + "],\"httpEndpoints\":[" + httpEndpoints + "],"

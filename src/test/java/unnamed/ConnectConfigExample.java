@@ -10,7 +10,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -31,8 +30,7 @@ public class ConnectConfigExample {
             server.pointSettingsHere();
             System.setProperty("quality.interval.ms", "200");
             final int imPort = server.startImServer();
-            server.zone.put(LoopbackServer.NAVIGATION_DOMAIN + " A", List.of("127.0.0.1"));
-            server.zone.put(LoopbackServer.NAVIGATION_DOMAIN + " TXT", List.of("127.0.0.1:" + server.port()));
+            server.answerNavigationDomain();
             server.countries.put("127.0.0.1", "CN");
             server.navigation.put("demo", server.navigationDocument(endpoint(imPort, true), endpoint(8080, true)));
 

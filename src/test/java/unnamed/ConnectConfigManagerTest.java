@@ -22,7 +22,7 @@ public class ConnectConfigManagerTest extends ConnectTestBase {
     @Test
     public void connectConfigThroughTheFiveDnsTypes() throws Exception {
         final int imPort = server.startImServer();
-        fillZone();
+        server.answerNavigationDomain();
         server.navigation.put("app1", server.navigationDocument(endpoint(imPort, true),
                 endpoint(8081, false) + "," + endpoint(8080, true)));
 

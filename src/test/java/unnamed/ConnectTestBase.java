@@ -37,12 +37,6 @@ public abstract class ConnectTestBase {
         server.close();
     }
 
-    /** Lets the five DNS types find the navigation node by A and by TXT record. */
-    protected void fillZone() {
-        server.zone.put(LoopbackServer.NAVIGATION_DOMAIN + " A", java.util.List.of("127.0.0.1"));
-        server.zone.put(LoopbackServer.NAVIGATION_DOMAIN + " TXT", java.util.List.of("127.0.0.1:" + server.port()));
-    }
-
     protected static int closedPort() throws IOException {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
