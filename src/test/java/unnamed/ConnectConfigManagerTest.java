@@ -69,7 +69,7 @@ public class ConnectConfigManagerTest extends ConnectTestBase {
     @Test
     public void failureThrowsTheTypeOfItsStep() throws Exception {
         System.setProperty("navigation.domain.US", "localhost");
-        server.navigation.put("noTcp", server.navigationDocument(endpoint(closedPort(), true), endpoint(8080, true)));
+        server.navigation.put("noTcp", server.navigationDocument(endpoint(CLOSED_PORT, true), endpoint(8080, true)));
         server.navigation.put("noHttp", server.navigationDocument(endpoint(server.startImServer(), true), endpoint(8080, false)));
 
         final ConnectErrorEntity tcpError = assertThrows(ConnectException.class,

@@ -9,7 +9,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
-import java.net.ServerSocket;
 
 import stubs.LoopbackServer;
 
@@ -37,9 +36,6 @@ public abstract class ConnectTestBase {
         server.close();
     }
 
-    protected static int closedPort() throws IOException {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
-    }
+    /** Below the ephemeral range: nothing listens, and no connect can land on itself or a later server. */
+    protected static final int CLOSED_PORT = 1;
 }

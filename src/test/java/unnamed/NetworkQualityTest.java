@@ -31,7 +31,7 @@ public class NetworkQualityTest extends ConnectTestBase {
         System.setProperty("quality.interval.ms", "50");
         assertNotEquals(NetworkQuality.UNAVAILABLE, detect(server.startImServer()));
         assertTrue(latencyMs >= 0);
-        assertEquals(NetworkQuality.UNAVAILABLE, detect(closedPort()));
+        assertEquals(NetworkQuality.UNAVAILABLE, detect(CLOSED_PORT));
         shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertEquals(NetworkQuality.UNAVAILABLE, detect(server.startImServer()));
