@@ -47,7 +47,7 @@ public class ConnectConfigManager {
     private static final String CACHE_OPEN_ID = "KV_Network_V3";
     private static final String CACHE_KEY_PREFIX = "connect_config_v3";
 
-    public static ConnectConfigManager instance;
+    public static volatile ConnectConfigManager instance;
     public MMKV kvStore;
 
     // 连接会话状态
@@ -866,7 +866,7 @@ public class ConnectConfigManager {
     public final String detectRegionByIp() {
         try {
             // Returns "CN" only when isChinaNetwork() reports true. Any other outcome, including
-            // an exception, gives "US", so this never returns null.
+            // an exception, gives null, so detectRegion falls back to the language.
             final boolean isp = IpGeoUtils.isChinaNetwork();
             if (isp) {
                 return "CN";
@@ -874,7 +874,7 @@ public class ConnectConfigManager {
         } catch (Exception e) {
             AppLogger.error(TAG, "detectRegion by ip failed, e=" + e);
         }
-        return "US"; // 默认返回US
+        return null; // 非中国网络或检测失败返回null，由语言检测决定
     }
 
     /**

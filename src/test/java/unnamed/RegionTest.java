@@ -11,12 +11,21 @@ public class RegionTest extends ConnectTestBase {
 
     @Test
     public void regionByIp() throws Exception {
-        server.countries.put("127.0.0.1", "CN");
-        assertEquals("CN", manager.detectRegion());
-        server.countries.put("127.0.0.1", "DE");
-        assertEquals("US", manager.detectRegion());
-        server.close();
-        assertEquals("US", manager.detectRegion());
+        final Locale original = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.GERMANY);
+            server.countries.put("127.0.0.1", "CN");
+            assertEquals("CN", manager.detectRegion());
+            server.countries.put("127.0.0.1", "DE");
+            assertEquals("EU", manager.detectRegion());
+            Locale.setDefault(new Locale("pt", "BR"));
+            assertEquals("US", manager.detectRegion());
+            Locale.setDefault(Locale.JAPAN);
+            server.close();
+            assertEquals("AP", manager.detectRegion());
+        } finally {
+            Locale.setDefault(original);
+        }
     }
 
     @Test
