@@ -130,15 +130,15 @@ public class ConnectConfigManager {
                             // threads never touch the shared connectError. Codes recorded here are
                             // not merged into it.
                             ConnectErrorEntity connectError_dns = new ConnectErrorEntity();
-                            List<NavigationNodeEntity> navitationNodes = getNavigationNodes(dnsType, region, connectError_dns);
-                            if(navitationNodes == null || navitationNodes.isEmpty()) {
+                            List<NavigationNodeEntity> navigationNodes = getNavigationNodes(dnsType, region, connectError_dns);
+                            if(navigationNodes == null || navigationNodes.isEmpty()) {
                                 AppLogger.error(TAG, dnsType + "的导航节点为空, errorCode=" + connectError_dns.getErrorCodeBuilder().build());
                                 throw new ConnectException("Failed to get navigation nodes dnsType=" + dnsType, connectError_dns);
                             }else{
-                                AppLogger.debug(TAG, dnsType + "获取到 " + navitationNodes.size() + " 个导航节点");
+                                AppLogger.debug(TAG, dnsType + "获取到 " + navigationNodes.size() + " 个导航节点");
                             }
 
-                            IMServerListEntity imServerListCurrent = getOrFreshIMServerList(appId, navitationNodes, region, forceFresh, connectError_dns);
+                            IMServerListEntity imServerListCurrent = getOrFreshIMServerList(appId, navigationNodes, region, forceFresh, connectError_dns);
                             if(imServerListCurrent == null) {
                                 connectError_dns.getErrorCodeBuilder().withInitializationErrorType("00");
                                 throw new ConnectException("Failed to get IM server list dnsType=" + dnsType, connectError_dns);
