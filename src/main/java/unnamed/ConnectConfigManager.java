@@ -655,14 +655,14 @@ public class ConnectConfigManager {
     private static final double RACE_BACKOFF_FACTOR = 1.5;
     private static final double RACE_JITTER_FACTOR = 0.2;
 
-    public final RaceResult retryRaceIMServers(String raceType, RaceHttpResultEntity httpResult, RaceTcpResultEntity tcpResult, int retryCount, int RACE_MAX_RETRIES, long RACE_BASE_DELAY, long RACE_MAX_DELAY, double RACE_BACKOFF_FACTOR, double RACE_JITTER_FACTOR, String appId, IMServerListEntity imServerList, String region, ConnectErrorEntity connectError) {
-        // The parameters shadow the class constants of the same names. With a maximum of 2, only
+    public final RaceResult retryRaceIMServers(String raceType, RaceHttpResultEntity httpResult, RaceTcpResultEntity tcpResult, int retryCount, int maxRetries, long baseDelay, long maxDelay, double backoffFactor, double jitterFactor, String appId, IMServerListEntity imServerList, String region, ConnectErrorEntity connectError) {
+        // With a maximum of 2, only
         // retryCount 0 retries, so there are two attempts in all and a single sleep. Example:
         // calculateBackoffDelay(1, 50, 1000, 1.5, 0.2) gives 50 ms before jitter and 50 to 59 ms
         // after.
-        if(retryCount < RACE_MAX_RETRIES - 1) {
+        if(retryCount < maxRetries - 1) {
             long delayMs = calculateBackoffDelay(retryCount + 1,
-                    RACE_BASE_DELAY, RACE_MAX_DELAY, RACE_BACKOFF_FACTOR, RACE_JITTER_FACTOR);
+                    baseDelay, maxDelay, backoffFactor, jitterFactor);
             AppLogger.debug(TAG, "raceIMServersWithRetry retry after " + raceType + " failure, delay=" + delayMs + "ms, attempt=" + (retryCount + 1));
             try {
                 Thread.sleep(delayMs);
