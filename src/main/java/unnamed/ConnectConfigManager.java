@@ -613,8 +613,7 @@ public class ConnectConfigManager {
     public final String getModuleCodePrefix(ConnectErrorEntity connectError){
         final String codeSubModule = connectError.getErrorCodeBuilder().getSubModuleCode();
         // The code needs at least two characters: "52" gives "5", while "5" or null give "0".
-        final String codePrefix = codeSubModule != null && codeSubModule.length() > 1 ? codeSubModule.substring(0, 1) : "0";
-        return codePrefix;
+        return codeSubModule != null && codeSubModule.length() > 1 ? codeSubModule.substring(0, 1) : "0";
     }
 
     /**
@@ -767,7 +766,7 @@ public class ConnectConfigManager {
         double calculatedDelay = baseDelay * Math.pow(backoffFactor, retryCount - 1);
 
         // 应用最大延迟限制
-        long delay = (long) Math.min(calculatedDelay, (double) maxDelay);
+        long delay = (long) Math.min(calculatedDelay, maxDelay);
 
         // 应用抖动（随机波动）：delay * (1 + random(0, jitterFactor))
         double jitterMultiplier = 1 + (Math.random() * jitterFactor);
@@ -867,8 +866,7 @@ public class ConnectConfigManager {
         try {
             // Returns "CN" only when isChinaNetwork() reports true. Any other outcome, including
             // an exception, gives null, so detectRegion falls back to the language.
-            final boolean isp = IpGeoUtils.isChinaNetwork();
-            if (isp) {
+            if (IpGeoUtils.isChinaNetwork()) {
                 return "CN";
             }
         } catch (Exception e) {
