@@ -458,7 +458,7 @@ public class ConnectConfigManager {
                                                   ConnectErrorEntity connectError,
                                                   int retryCount) {
 
-        AppLogger.debug(TAG, "raceIMServersWithRetry start, attempt=" + (retryCount + 1) + "/2, appId=" + appId + ", region=" + region);
+        AppLogger.debug(TAG, "raceIMServersWithRetry start, attempt=" + (retryCount + 1) + "/" + RACE_MAX_RETRIES + ", appId=" + appId + ", region=" + region);
 
         // Step 1: 执行HTTP竞速
         AppLogger.debug(TAG, "raceIMServersWithRetry step1: HTTP racing, attempt=" + (retryCount + 1));
