@@ -36,7 +36,7 @@ public class ConnectConfigManagerTest extends ConnectTestBase {
         assertEquals(5, server.hits("dns"));
         assertTrue(manager.getConnectCacheStore().getString("connect_config_v3app1", "").contains("127.0.0.1:" + imPort));
         assertNotNull(HttpsManager.getInstance().getSslSocketFactory());
-        // J6: the navigation document's reporting URLs are applied.
+        // The navigation document's reporting URLs are applied.
         assertEquals(server.url("/logan"), LoganConfigurator.getServerUrl());
         ErrorReporter.getInstance().report("014099", "after connect config");
         Sentry.flush(5000);
